@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the phone's Nokia UI API (com.nokia.mid.ui), which no registry serves:
+ * hands out a DirectGraphics over a MIDP Graphics.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class DirectUtils {
+	private DirectUtils() {
+	}
+
+	public static DirectGraphics getDirectGraphics(Graphics g) {
+		return new DirectGraphics(g);
+	}
+}
