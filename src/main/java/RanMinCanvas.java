@@ -3570,10 +3570,10 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void loadProgress() {
-		byte[] saveByte = new byte[256];
 		try {
 			int size = this.progressStore.getNumRecords();
 			if (size > 0) {
+				byte[] saveByte = new byte[this.progressStore.getRecordSize(1)];
 				ByteArrayInputStream baos = new ByteArrayInputStream(saveByte);
 				DataInputStream dis = new DataInputStream(baos);
 				this.progressStore.getRecord(1, saveByte, 0);
