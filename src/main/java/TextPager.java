@@ -22,10 +22,6 @@ public final class TextPager {
 				"试玩到此结束。后面还有第二关到第三关，以及更强的敌人头目石虎。按任意键发送购买短信，开启后面的关卡。",
 				"第四关到第五关里，胡人骑兵越来越多，你还能得到新的装备。按任意键发送购买短信，开启这两关。",
 				"第六关以后是冉闵的复仇之路，直到最后的决战。按任意键发送购买短信，开启余下的全部关卡。" };
-		active = false;
-		keyHeld = false;
-		finished = false;
-		pageTimer = 0;
 		pageIndex = 0;
 		try {
 			RecordStore store = RecordStore.openRecordStore("ranminpay", true);
