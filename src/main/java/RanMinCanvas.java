@@ -2057,9 +2057,9 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 		int[] times = loadBestTimes();
 		for (int i = 0; i < 4; i++) {
 			graphics.drawString("最短过关时间记录", 88, 10, 17);
-			int hours = times[i] / 3600;
-			int minutes = times[i] / 60 % 60;
-			int seconds = times[i] % 60;
+			int hours = times[i] / 36000;
+			int minutes = times[i] / 600 % 60;
+			int seconds = times[i] / 10 % 60;
 			if (times[i] <= 0) {
 				graphics.drawString("没有记录", 10, 30 + i * 30, 0);
 			} else {
@@ -3433,7 +3433,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 				baos.close();
 				dis.close();
 
-				if (value > this.frameCounter / 10) {
+				if (value > this.frameCounter) {
 					this.scoreStore.setRecord(this.stage / 3, res, 0, res.length);
 				}
 			}

@@ -38,12 +38,13 @@ public class StageTest extends GameTestBase {
 		pressUntil(48, 2000, "the talk skipped", () -> num("phase") == 22);
 	}
 
-	private static void strikeDownChief() throws Exception {
+	private static void strikeDownChief(long wait) throws Exception {
 		final Actor chief = enemies()[0];
 		whilePaused(() -> {
 			chief.hp = 1;
 			hero().maxExp = 1000; // no level-up screen in between
 		});
+		pause(wait);
 		canvas.keyPressed(53);
 		try {
 			assertWithin(15000, "the chief falls", () -> chief.state == 8);
@@ -70,7 +71,7 @@ public class StageTest extends GameTestBase {
 		Actor chief = enemies()[0];
 		assertTrue("a chief is far tougher", chief.maxHp >= 4 * new Actor(1, 10).maxHp);
 		skipTalk();
-		strikeDownChief();
+		strikeDownChief(0);
 		assertWithin(5000, "stage 4", () -> num("stage") == 4);
 		int[] times = (int[]) call("loadBestTimes", new Class[0]);
 		assertTrue("the best time of the first chief", times[0] > 0);
@@ -79,6 +80,20 @@ public class StageTest extends GameTestBase {
 		assertEquals(1, bag[3]);
 		assertEquals(2, bag[4]);
 		assertEquals("你获得了物品", get("messageText"));
+
+		whilePaused(() -> {
+			set("stage", Integer.valueOf(2));
+			set("levelIndex", Integer.valueOf(3));
+			hero().maxHp = 1000;
+			hero().hp = 1000;
+		});
+		placeHero(590, 560, 464, 432);
+		walkOut(3, -2, -4);
+		skipTalk();
+		strikeDownChief(times[0] * 100 + 1000); // slower: a frame is 100 ms, and a second more
+		assertWithin(5000, "stage 4 again", () -> num("stage") == 4);
+		assertEquals("a slower fall keeps the best time", times[0],
+				((int[]) call("loadBestTimes", new Class[0]))[0]);
 	}
 
 	@Test
@@ -100,7 +115,7 @@ public class StageTest extends GameTestBase {
 		placeHero(590, 560, 464, 432);
 		walkOut(12, -2, -4);
 		skipTalk();
-		strikeDownChief();
+		strikeDownChief(0);
 		assertWithin(3000, "the chief's last words", () -> num("phase") == 26);
 		assertEquals(12, num("speakerId"));
 		while (num("phase") == 26) {
