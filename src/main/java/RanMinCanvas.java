@@ -1976,7 +1976,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 					|| (this.enemies[ei].state == 8)
 					|| (this.enemies[ei].screenX < 0)
 					|| (this.enemies[ei].screenY < 0)
-					|| (this.enemies[ei].screenY + 32 > 176)
+					|| (this.enemies[ei].screenX + 32 > 176)
 					|| (this.enemies[ei].screenY + 32 > 208)) {
 				continue;
 			}

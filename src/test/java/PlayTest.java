@@ -58,6 +58,19 @@ public class PlayTest extends GameTestBase {
 		hold(-4, 1500);
 		assertEquals(94, hero().worldX);
 		assertEquals(50, hero().worldY);
+
+		final int[] tiles = (int[]) get("mapTiles");
+		final Actor enemy = enemies()[0];
+		placeHero(300, 270, 200, 200);
+		whilePaused(() -> {
+			tiles[10 * 20 + 9] = 102;
+			tiles[10 * 20 + 10] = 102;
+			enemy.setEquip(10);
+			enemy.worldX = 300;
+			enemy.worldY = 360; // low on the screen, below the block, the hero above it
+		});
+		pause(2000);
+		assertTrue("a block stops an enemy low on the screen", enemy.worldY >= 350);
 	}
 
 	@Test
