@@ -2924,9 +2924,9 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 					drawImageClipped(graphics, this.menuImage, 156, 165, 0, 45, 5, 7);
 				}
 			} else if (((this.tileHeight * this.mapRows - 208)
-					- this.cameraX < 50)
+					- this.cameraY < 50)
 					|| ((this.tileWidth * this.mapColumns - 176)
-							- this.cameraY < 50)) {
+							- this.cameraX < 50)) {
 				if (this.cameraX - 10 > this.cameraY) {
 					if (this.frameCounter % 2 == 1)
 						DirectUtils.getDirectGraphics(graphics).drawImage(
@@ -2949,9 +2949,9 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 					else
 						drawImageClipped(graphics, this.menuImage, 156, 165, 0, 45, 5, 7);
 				} else if (((this.tileHeight * this.mapRows - 208)
-						- this.cameraX < 50)
+						- this.cameraY < 50)
 						|| ((this.tileWidth * this.mapColumns - 176)
-								- this.cameraY < 50)) {
+								- this.cameraX < 50)) {
 					if (this.cameraX - 10 > this.cameraY) {
 						if (this.frameCounter % 2 == 1)
 							DirectUtils.getDirectGraphics(graphics)
