@@ -3212,6 +3212,8 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 	private void loadDialog(int level) {
 		try {
 			int dialogId = 0;
+			if (this.dialogStream != null)
+				this.dialogStream.close();
 			this.dialogStream = getClass().getResourceAsStream(
 					"/txt/dialog1.txt");
 			while (true) {
