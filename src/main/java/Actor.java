@@ -94,7 +94,7 @@ public final class Actor {
 	public void updateView(int cameraX, int cameraY) {
 		this.screenX = this.worldX - cameraX;
 		this.screenY = this.worldY - cameraY;
-		keepBounds();
+		updateBounds();
 	}
 
 	public void moveBy(int dx, int dy) {
@@ -102,7 +102,7 @@ public final class Actor {
 		this.worldY += dy;
 		this.screenX += dx;
 		this.screenY += dy;
-		keepBounds();
+		updateBounds();
 	}
 
 	public void tick() {
@@ -187,7 +187,7 @@ public final class Actor {
 		default:
 			this.frame = 0;
 		}
-		keepBounds();
+		updateBounds();
 	}
 
 	public void chase(Actor hero) {
@@ -265,7 +265,7 @@ public final class Actor {
 		return true;
 	}
 
-	public boolean isExhausted() {
+	public boolean checkLevelUp() {
 		if (this.exp < this.maxExp) {
 			return false;
 		}
@@ -364,7 +364,7 @@ public final class Actor {
 		this.subTicks = 0;
 	}
 
-	private void keepBounds() {
+	private void updateBounds() {
 		this.screenRight = this.screenX + this.frameData[this.frame * 4 + 2];
 		this.screenBottom = this.screenY + this.frameData[this.frame * 4 + 3];
 	}

@@ -1500,7 +1500,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 			updateMapTriggers();
 			scrollCamera();
 			checkCollisions();
-			if (this.player.isExhausted()) {
+			if (this.player.checkLevelUp()) {
 				this.phase = 24;
 				this.frameCounter = 0;
 				this.freeSkillPoints = 2;

@@ -133,10 +133,10 @@ public class ActorTest {
 	public void aLevelKeepsTheExpPastItAndDerivesStatsAgain() {
 		Actor hero = new Actor(0, 8);
 		hero.exp = 150;
-		assertTrue(hero.isExhausted());
+		assertTrue(hero.checkLevelUp());
 		assertEquals(2, hero.level);
 		assertEquals(50, hero.exp);
-		assertFalse(hero.isExhausted());
+		assertFalse(hero.checkLevelUp());
 		hero.strength += 1;
 		hero.constitution += 1;
 		hero.hp = 1;
