@@ -321,7 +321,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 	private void updateState() {
 		switch (this.screenState) {
 		case 0:
-			updateIntro();
+			skipLogo();
 			break;
 		case 1:
 			updateMenu();
@@ -585,7 +585,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void updateIntro() {
+	private void skipLogo() {
 		if (this.pressedKey != 0) {
 			this.screenState = 101;
 			this.frameCounter = 0;
@@ -1489,7 +1489,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 			updateMapTriggers();
 			this.player.tick();
 			scrollCamera();
-			moveEnemies();
+			resolveFights();
 			this.player.update();
 			for (int i = 0; i < this.enemies.length; i++) {
 				if (this.enemies[i].state == 5)
@@ -1499,7 +1499,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 			updateEnemies();
 			updateMapTriggers();
 			scrollCamera();
-			checkCollisions();
+			checkDefeats();
 			if (this.player.checkLevelUp()) {
 				this.phase = 24;
 				this.frameCounter = 0;
@@ -1738,7 +1738,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void checkCollisions() {
+	private void checkDefeats() {
 		if (this.player.isDefeated()) {
 			this.phase = 21;
 			this.frameCounter = 0;
@@ -1890,7 +1890,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 		this.player.animate();
 	}
 
-	private void moveEnemies() {
+	private void resolveFights() {
 		for (int i = 0; i < 4; i++) {
 			if ((this.enemies[i].state == 5)
 					|| (this.enemies[i].state == 8)) {
@@ -3426,13 +3426,13 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 				this.scoreStore.addRecord(res, 0, res.length);
 			else {
 				byte[] saveByte = new byte[8];
-				ByteArrayInputStream baos = new ByteArrayInputStream(saveByte);
-				DataInputStream dis = new DataInputStream(baos);
+				ByteArrayInputStream bis = new ByteArrayInputStream(saveByte);
+				DataInputStream dis = new DataInputStream(bis);
 				int value = 0;
 				this.scoreStore.getRecord(this.stage / 3, saveByte, 0);
 				value = dis.readInt();
 
-				baos.close();
+				bis.close();
 				dis.close();
 
 				if (value > this.frameCounter) {
@@ -3510,16 +3510,16 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 
 	private static int readIntFromBytes(byte[] b) {
 		int value = 0;
-		ByteArrayInputStream baos = null;
+		ByteArrayInputStream bis = null;
 		DataInputStream dis = null;
 		try {
-			baos = new ByteArrayInputStream(b);
-			dis = new DataInputStream(baos);
+			bis = new ByteArrayInputStream(b);
+			dis = new DataInputStream(bis);
 			value = dis.readInt();
 		} catch (Exception e) {
 		} finally {
 			try {
-				baos.close();
+				bis.close();
 				dis.close();
 			} catch (IOException e) {
 			}
@@ -3576,11 +3576,11 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 			int size = this.progressStore.getNumRecords();
 			if (size > 0) {
 				byte[] saveByte = new byte[this.progressStore.getRecordSize(1)];
-				ByteArrayInputStream baos = new ByteArrayInputStream(saveByte);
-				DataInputStream dis = new DataInputStream(baos);
+				ByteArrayInputStream bis = new ByteArrayInputStream(saveByte);
+				DataInputStream dis = new DataInputStream(bis);
 				this.progressStore.getRecord(1, saveByte, 0);
 				StringBuffer sb = new StringBuffer(new String(saveByte));
-				baos.close();
+				bis.close();
 				dis.close();
 				// 去掉 writeChars 写入的高位字节，只保留数字和分隔符
 				for (int i = 0; i < sb.length(); ++i) {
