@@ -2141,11 +2141,11 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, 176, 208);
 		graphics.setColor(0);
-		drawTextInColor("声音", 40, 50, 255);
+		drawColoredText("声音", 40, 50, 255);
 		if (this.soundOn)
-			drawTextInColor("开", 95, 50, 255);
+			drawColoredText("开", 95, 50, 255);
 		else {
-			drawTextInColor("关", 95, 50, 255);
+			drawColoredText("关", 95, 50, 255);
 		}
 		if (this.settingsItem == 0) {
 			drawImageClipped(graphics, this.setupImage, 15 + this.menuFrame, 40
@@ -3036,49 +3036,49 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(16776960);
 		switch (this.speakerId) {
 		case 0:
-			drawTextInColor("冉闵", 10, 143, 16776960);
+			drawColoredText("冉闵", 10, 143, 16776960);
 			break;
 		case 1:
-			drawTextInColor("羯人士兵", 10, 143, 16776960);
+			drawColoredText("羯人士兵", 10, 143, 16776960);
 			break;
 		case 2:
-			drawTextInColor("石虎", 10, 143, 16776960);
+			drawColoredText("石虎", 10, 143, 16776960);
 			break;
 		case 3:
-			drawTextInColor("薛兰", 10, 143, 16776960);
+			drawColoredText("薛兰", 10, 143, 16776960);
 			break;
 		case 4:
-			drawTextInColor("冉谵", 10, 143, 16776960);
+			drawColoredText("冉谵", 10, 143, 16776960);
 			break;
 		case 5:
-			drawTextInColor("羊铳", 10, 143, 16776960);
+			drawColoredText("羊铳", 10, 143, 16776960);
 			break;
 		case 6:
-			drawTextInColor("陈川", 10, 143, 16776960);
+			drawColoredText("陈川", 10, 143, 16776960);
 			break;
 		case 7:
-			drawTextInColor("陈午", 10, 143, 16776960);
+			drawColoredText("陈午", 10, 143, 16776960);
 			break;
 		case 8:
-			drawTextInColor("石勒", 10, 143, 16776960);
+			drawColoredText("石勒", 10, 143, 16776960);
 			break;
 		case 9:
-			drawTextInColor("小孩", 10, 143, 16776960);
+			drawColoredText("小孩", 10, 143, 16776960);
 			break;
 		case 10:
-			drawTextInColor("老人", 10, 143, 16776960);
+			drawColoredText("老人", 10, 143, 16776960);
 			break;
 		case 11:
-			drawTextInColor("羌人士兵", 10, 143, 16776960);
+			drawColoredText("羌人士兵", 10, 143, 16776960);
 			break;
 		case 12:
-			drawTextInColor("羌人头目", 10, 143, 16776960);
+			drawColoredText("羌人头目", 10, 143, 16776960);
 			break;
 		case 13:
-			drawTextInColor("神秘人", 10, 143, 16776960);
+			drawColoredText("神秘人", 10, 143, 16776960);
 			break;
 		case 14:
-			drawTextInColor("平民", 10, 143, 16776960);
+			drawColoredText("平民", 10, 143, 16776960);
 		}
 		if ((this.frameCounter / 3) >= this.dialogText.length()) {
 			if (this.dialogText.length() > 13) {
@@ -3100,11 +3100,6 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawColoredText(String text, int x, int y, int color) {
-		graphics.setColor(color);
-		graphics.drawString(text, x, y, 0);
-	}
-
-	private static void drawTextInColor(String text, int x, int y, int color) {
 		graphics.setColor(color);
 		graphics.drawString(text, x, y, 0);
 	}
