@@ -210,31 +210,31 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 		TextPager.keyHeld = false;
 		if (screenState == 2) {
 			// 左
-			if ((key == 52) || (key == -3)) {
+			if ((key == KEY_NUM4) || (key == KEY_LEFT_ARROW)) {
 				keysHeld[0] = false;
 			}
 			// 右
-			else if ((key == 54) || (key == -4)) {
+			else if ((key == KEY_NUM6) || (key == KEY_RIGHT_ARROW)) {
 				keysHeld[1] = false;
 			}
 			// 上
-			else if ((key == 50) || (key == -1)) {
+			else if ((key == KEY_NUM2) || (key == KEY_UP_ARROW)) {
 				keysHeld[2] = false;
 			}
 			// 下
-			else if ((key == 56) || (key == -2)) {
+			else if ((key == KEY_NUM8) || (key == KEY_DOWN_ARROW)) {
 				keysHeld[3] = false;
 			}
 			// fire
-			else if ((key == 53) || (key == -5)) {
+			else if ((key == KEY_NUM5) || (key == KEY_SOFTKEY3)) {
 				keysHeld[4] = false;
 			}
 
-			else if ((key == 51)) {
+			else if ((key == KEY_NUM3)) {
 				keysHeld[5] = false;
 			}
 		}
-		if ((tabIndex == 3) && ((key == 53) || (key == -5)))
+		if ((tabIndex == 3) && ((key == KEY_NUM5) || (key == KEY_SOFTKEY3)))
 			keysHeld[4] = false;
 		this.pressedKey = 0;
 	}
@@ -597,7 +597,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 		switch (subScreen) {
 		case 0:
 			// 上一项
-			if ((pressedKey == 52) || (pressedKey == -3)) {
+			if ((pressedKey == KEY_NUM4) || (pressedKey == KEY_LEFT_ARROW)) {
 				menuCursor--;
 				if (menuCursor == 2) {
 					try {
@@ -615,7 +615,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 				}
 				sleep(200);
 			}// 下一项
-			else if ((pressedKey == 54) || (pressedKey == -4)) {
+			else if ((pressedKey == KEY_NUM6) || (pressedKey == KEY_RIGHT_ARROW)) {
 				menuCursor++;
 				if (menuCursor > 7) {
 					menuCursor = 0;
@@ -636,8 +636,8 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 				sleep(200);
 			}
 
-			else if ((pressedKey == -5) || (pressedKey == 53)
-					|| (pressedKey == -6)) {
+			else if ((pressedKey == KEY_SOFTKEY3) || (pressedKey == KEY_NUM5)
+					|| (pressedKey == KEY_SOFTKEY1)) {
 
 				switch (this.menuCursor) {
 				case 2:
@@ -736,13 +736,13 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 3:
-			if ((pressedKey == -5) || (pressedKey == 53)) {
+			if ((pressedKey == KEY_SOFTKEY3) || (pressedKey == KEY_NUM5)) {
 				if (this.settingsItem == 0)
 					this.soundOn = (!this.soundOn);
 				else if (this.settingsItem == 1)
 					this.effectsOn = (!this.effectsOn);
 				sleep(200);
-			} else if (pressedKey == -7) {
+			} else if (pressedKey == KEY_SOFTKEY2) {
 				this.subScreen = 0;
 				this.menuFrame = 0;
 				this.frameCounter = 0;
@@ -751,26 +751,26 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 4:
-			if ((pressedKey == 50) || (pressedKey == -1)) {
+			if ((pressedKey == KEY_NUM2) || (pressedKey == KEY_UP_ARROW)) {
 				helpPage -= 1;
 				if (helpPage < 0) {
 					helpPage = 5;
 				}
 				sleep(200);
-			} else if ((pressedKey == 56) || (pressedKey == -2)) {
+			} else if ((pressedKey == KEY_NUM8) || (pressedKey == KEY_DOWN_ARROW)) {
 				helpPage += 1;
 				if (helpPage > 5) {
 					helpPage = 0;
 				}
 				sleep(200);
-			} else if (pressedKey == -7) {
+			} else if (pressedKey == KEY_SOFTKEY2) {
 				this.subScreen = 0;
 				sleep(200);
 			}
 			break;
 		case 5:
 		case 7:
-			if (pressedKey == -7) {
+			if (pressedKey == KEY_SOFTKEY2) {
 				this.subScreen = 0;
 				sleep(200);
 			}
@@ -806,7 +806,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 			updateDialog();
 			return;
 		case 27:
-			if (pressedKey == 53) {
+			if (pressedKey == KEY_NUM5) {
 				phase = 22;
 				this.needsFullRedraw = true;
 				backgroundDirty = true;
@@ -835,7 +835,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 		switch (this.tabIndex) {
 		case 0:
 			// 左
-			if ((this.pressedKey == 52) || (this.pressedKey == -3)) {
+			if ((this.pressedKey == KEY_NUM4) || (this.pressedKey == KEY_LEFT_ARROW)) {
 				this.tabIndex -= 1;
 				if (this.tabIndex < 0) {
 					this.tabIndex = 3;
@@ -843,24 +843,24 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 				this.subCursor = 0;
 				sleep(200);
 			}// 右
-			else if ((this.pressedKey == 54) || (this.pressedKey == -4)) {
+			else if ((this.pressedKey == KEY_NUM6) || (this.pressedKey == KEY_RIGHT_ARROW)) {
 				this.tabIndex += 1;
 				if (this.tabIndex > 3) {
 					this.tabIndex = 0;
 				}
 				this.subCursor = 0;
 				sleep(200);
-			} else if ((pressedKey == -7)) {
+			} else if ((pressedKey == KEY_SOFTKEY2)) {
 				phase = 22;
 				this.needsFullRedraw = true;
 				backgroundDirty = true;
 				sleep(200);
-			} else if ((this.pressedKey == -6)) {
+			} else if ((this.pressedKey == KEY_SOFTKEY1)) {
 				return;
 			}
 			break;
 		case 1:
-			if ((pressedKey == -7)) {
+			if ((pressedKey == KEY_SOFTKEY2)) {
 				phase = 22;
 				this.needsFullRedraw = true;
 				backgroundDirty = true;
@@ -868,7 +868,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 			}
 			if (this.inventoryCursor == 0) {
 				// 左
-				if ((this.pressedKey == 52) || (this.pressedKey == -3)) {
+				if ((this.pressedKey == KEY_NUM4) || (this.pressedKey == KEY_LEFT_ARROW)) {
 					this.tabIndex -= 1;
 					if (this.tabIndex < 0) {
 						this.tabIndex = 3;
@@ -876,7 +876,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 					this.subCursor = 0;
 					sleep(200);
 				}// 右
-				else if ((this.pressedKey == 54) || (this.pressedKey == -4)) {
+				else if ((this.pressedKey == KEY_NUM6) || (this.pressedKey == KEY_RIGHT_ARROW)) {
 					this.tabIndex += 1;
 					if (this.tabIndex > 3) {
 						this.tabIndex = 0;
@@ -884,13 +884,13 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 					this.subCursor = 0;
 					sleep(200);
 				}// 下
-				else if ((this.pressedKey == 56) || (this.pressedKey == -2)) {
+				else if ((this.pressedKey == KEY_NUM8) || (this.pressedKey == KEY_DOWN_ARROW)) {
 					this.inventoryCursor = 1;
 					sleep(200);
 				}
 			} else {
 				// 左
-				if ((this.pressedKey == 52) || (this.pressedKey == -3)) {
+				if ((this.pressedKey == KEY_NUM4) || (this.pressedKey == KEY_LEFT_ARROW)) {
 					if ((this.inventoryCursor - 1) % 3 == 0
 							&& this.inventoryCursor < 19) {
 						this.inventoryCursor = 19;
@@ -899,7 +899,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 					}
 					sleep(200);
 				}// 右
-				else if ((this.pressedKey == 54) || (this.pressedKey == -4)) {
+				else if ((this.pressedKey == KEY_NUM6) || (this.pressedKey == KEY_RIGHT_ARROW)) {
 					if (this.inventoryCursor >= 19) {
 						this.inventoryCursor = 1;
 					} else if (this.inventoryCursor % 3 != 0) {
@@ -907,7 +907,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 					}
 					sleep(200);
 				}// 上
-				else if ((this.pressedKey == 50) || (this.pressedKey == -1)) {
+				else if ((this.pressedKey == KEY_NUM2) || (this.pressedKey == KEY_UP_ARROW)) {
 					if ((inventoryCursor >= 4) && (inventoryCursor != 19)) {
 						if (inventoryCursor > 19) {
 							inventoryCursor--;
@@ -919,14 +919,14 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 					}
 					sleep(200);
 				}// 下
-				else if ((this.pressedKey == 56) || (this.pressedKey == -2)) {
+				else if ((this.pressedKey == KEY_NUM8) || (this.pressedKey == KEY_DOWN_ARROW)) {
 					if ((inventoryCursor >= 19) && (inventoryCursor != 23)) {
 						inventoryCursor += 1;
 					} else if (inventoryCursor < 16) {
 						inventoryCursor += 3;
 					}
 					sleep(200);
-				} else if ((this.pressedKey == 53) || (this.pressedKey == -5)) {
+				} else if ((this.pressedKey == KEY_NUM5) || (this.pressedKey == KEY_SOFTKEY3)) {
 					if ((this.inventory[(this.inventoryCursor - 1)] != 0)
 							&& (this.inventory[(this.inventoryCursor - 1)] != 6)) {
 						if (this.inventoryCursor < 19) {
@@ -959,7 +959,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 			break;
 		case 2:
 			// 左
-			if ((this.pressedKey == 52) || (this.pressedKey == -3)) {
+			if ((this.pressedKey == KEY_NUM4) || (this.pressedKey == KEY_LEFT_ARROW)) {
 				this.tabIndex -= 1;
 				if (this.tabIndex < 0) {
 					this.tabIndex = 3;
@@ -967,30 +967,30 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 				this.subCursor = 0;
 				sleep(200);
 			}// 右
-			else if ((this.pressedKey == 54) || (this.pressedKey == -4)) {
+			else if ((this.pressedKey == KEY_NUM6) || (this.pressedKey == KEY_RIGHT_ARROW)) {
 				this.tabIndex += 1;
 				if (this.tabIndex > 3) {
 					this.tabIndex = 0;
 				}
 				this.subCursor = 0;
 				sleep(200);
-			} else if ((pressedKey == -7)) {
+			} else if ((pressedKey == KEY_SOFTKEY2)) {
 				phase = 22;
 				this.needsFullRedraw = true;
 				backgroundDirty = true;
 				sleep(200);
-			} else if ((this.pressedKey == -6)) {
+			} else if ((this.pressedKey == KEY_SOFTKEY1)) {
 				return;
 			}
 			break;
 		case 3:
 			switch (this.subMenu) {
 			case 2:
-				if ((pressedKey == -7)) {
+				if ((pressedKey == KEY_SOFTKEY2)) {
 					this.subMenu = 0;
 					return;
 				}
-				if ((this.pressedKey == -5) || (this.pressedKey == 53)) {
+				if ((this.pressedKey == KEY_SOFTKEY3) || (this.pressedKey == KEY_NUM5)) {
 					if (this.settingsItem == 0)
 						this.soundOn = (!this.soundOn);
 					else if (this.settingsItem == 1)
@@ -999,17 +999,17 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 1:
-				if ((pressedKey == -7)) {
+				if ((pressedKey == KEY_SOFTKEY2)) {
 					this.subMenu = 0;
 					return;
 				}
-				if ((pressedKey == 50) || (pressedKey == -1)) {
+				if ((pressedKey == KEY_NUM2) || (pressedKey == KEY_UP_ARROW)) {
 					helpPage -= 1;
 					if (helpPage < 0) {
 						helpPage = 5;
 					}
 					sleep(200);
-				} else if ((pressedKey == 56) || (pressedKey == -2)) {
+				} else if ((pressedKey == KEY_NUM8) || (pressedKey == KEY_DOWN_ARROW)) {
 					helpPage += 1;
 					if (helpPage > 5) {
 						helpPage = 0;
@@ -1018,7 +1018,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 0:
-				if ((pressedKey == -7)) {
+				if ((pressedKey == KEY_SOFTKEY2)) {
 					phase = 22;
 					this.needsFullRedraw = true;
 					backgroundDirty = true;
@@ -1027,7 +1027,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 
 				else
 				// 左
-				if ((this.pressedKey == 52) || (this.pressedKey == -3)) {
+				if ((this.pressedKey == KEY_NUM4) || (this.pressedKey == KEY_LEFT_ARROW)) {
 					this.tabIndex -= 1;
 					if (this.tabIndex < 0) {
 						this.tabIndex = 3;
@@ -1036,7 +1036,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 					sleep(200);
 				}
 				// 右
-				else if ((this.pressedKey == 54) || (this.pressedKey == -4)) {
+				else if ((this.pressedKey == KEY_NUM6) || (this.pressedKey == KEY_RIGHT_ARROW)) {
 					this.tabIndex += 1;
 					if (this.tabIndex > 3) {
 						this.tabIndex = 0;
@@ -1044,17 +1044,17 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 					this.subCursor = 0;
 					sleep(200);
 				}
-				else if ((this.pressedKey == -6)) {
+				else if ((this.pressedKey == KEY_SOFTKEY1)) {
 					return;
 				}// 上
-				else if ((this.pressedKey == 50) || (this.pressedKey == -1)) {
+				else if ((this.pressedKey == KEY_NUM2) || (this.pressedKey == KEY_UP_ARROW)) {
 					this.subCursor -= 1;
 					if (this.subCursor < 0) {
 						this.subCursor = 3;
 					}
 					sleep(200);
 				}// 下
-				else if ((this.pressedKey == 56) || (this.pressedKey == -2)) {
+				else if ((this.pressedKey == KEY_NUM8) || (this.pressedKey == KEY_DOWN_ARROW)) {
 					this.subCursor += 1;
 					if (this.subCursor > 3) {
 						this.subCursor = 0;
@@ -1062,7 +1062,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 					sleep(200);
 				}
 
-				else if ((this.pressedKey == -5) || (this.pressedKey == 53)) {// 确定
+				else if ((this.pressedKey == KEY_SOFTKEY3) || (this.pressedKey == KEY_NUM5)) {// 确定
 					if (this.subCursor == 0) {// 退出游戏
 						this.frameCounter = 0;
 						this.screenState = 101;
@@ -1092,25 +1092,25 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void updateStatAllocation() {
-		if ((this.pressedKey == 52) || (this.pressedKey == -3)) {
+		if ((this.pressedKey == KEY_NUM4) || (this.pressedKey == KEY_LEFT_ARROW)) {
 			this.keysHeld[0] = true;
-		} else if ((this.pressedKey == 54) || (this.pressedKey == -4)) {
+		} else if ((this.pressedKey == KEY_NUM6) || (this.pressedKey == KEY_RIGHT_ARROW)) {
 			this.keysHeld[1] = true;
-		} else if ((this.pressedKey == 50) || (this.pressedKey == -1)) {
+		} else if ((this.pressedKey == KEY_NUM2) || (this.pressedKey == KEY_UP_ARROW)) {
 			this.keysHeld[2] = true;
 			this.statRow -= 1;
 			if (this.statRow < 0) {
 				this.statRow = 4;
 			}
 			sleep(200);
-		} else if ((this.pressedKey == 56) || (this.pressedKey == -2)) {
+		} else if ((this.pressedKey == KEY_NUM8) || (this.pressedKey == KEY_DOWN_ARROW)) {
 			this.keysHeld[3] = true;
 			this.statRow += 1;
 			if (this.statRow > 4) {
 				this.statRow = 0;
 			}
 			sleep(200);
-		} else if ((this.pressedKey == -5) || (this.pressedKey == 53)) {
+		} else if ((this.pressedKey == KEY_SOFTKEY3) || (this.pressedKey == KEY_NUM5)) {
 			this.keysHeld[4] = true;
 		}
 
@@ -1190,43 +1190,43 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 
 	private void updateGameInput() {
 		this.comboInput = false;
-		if ((this.pressedKey == 52) || (this.pressedKey == -3)) {
+		if ((this.pressedKey == KEY_NUM4) || (this.pressedKey == KEY_LEFT_ARROW)) {
 			this.keysHeld[0] = true;
-		} else if ((this.pressedKey == 54) || (this.pressedKey == -4)) {
+		} else if ((this.pressedKey == KEY_NUM6) || (this.pressedKey == KEY_RIGHT_ARROW)) {
 			this.keysHeld[1] = true;
-		} else if ((this.pressedKey == 50) || (this.pressedKey == -1)) {
+		} else if ((this.pressedKey == KEY_NUM2) || (this.pressedKey == KEY_UP_ARROW)) {
 			this.keysHeld[2] = true;
-		} else if ((this.pressedKey == 56) || (this.pressedKey == -2)) {
+		} else if ((this.pressedKey == KEY_NUM8) || (this.pressedKey == KEY_DOWN_ARROW)) {
 			this.keysHeld[3] = true;
-		} else if ((this.pressedKey == 53) || (this.pressedKey == -5)) {
+		} else if ((this.pressedKey == KEY_NUM5) || (this.pressedKey == KEY_SOFTKEY3)) {
 			this.keysHeld[4] = true;
-		} else if ((this.pressedKey == 51)) {
+		} else if ((this.pressedKey == KEY_NUM3)) {
 			this.keysHeld[5] = true;
-		} else if ((this.pressedKey == -6)) {
+		} else if ((this.pressedKey == KEY_SOFTKEY1)) {
 			this.needsFullRedraw = true;
 			this.backgroundDirty = true;
 			this.phase = 25;
 			tabIndex = 0;
 			subMenu = 0;
 			sleep(200);
-		} else if ((pressedKey == -7)) {
+		} else if ((pressedKey == KEY_SOFTKEY2)) {
 			phase = 27;
 			sleep(200);
-		} else if (pressedKey == 49) {
+		} else if (pressedKey == KEY_NUM1) {
 			if ((this.player.state == 0) || (this.player.state == 1)) {
 				this.player.state = 6;
 				this.player.attackType = 6;
 				this.player.stateTicks = 0;
 				this.player.subTicks = 0;
 			}
-		} else if (pressedKey == 48) {
+		} else if (pressedKey == KEY_NUM0) {
 			if ((this.player.state == 0) || (this.player.state == 1)) {
 				this.player.state = 6;
 				this.player.attackType = 5;
 				this.player.stateTicks = 0;
 				this.player.subTicks = 0;
 			}
-		} else if (pressedKey == 35) {
+		} else if (pressedKey == KEY_POUND) {
 			if ((this.player.state == 0) || (this.player.state == 1)) {
 				this.player.state = 7;
 				this.player.hp += 10;
@@ -1373,7 +1373,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void updateDialog() {
-		if ((this.pressedKey == 53) || (this.pressedKey == -5)) {
+		if ((this.pressedKey == KEY_NUM5) || (this.pressedKey == KEY_SOFTKEY3)) {
 			if ((this.frameCounter / 3) >= this.dialogText.length()) {
 				readDialogLine();
 				this.frameCounter = 0;
@@ -1382,7 +1382,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 				this.frameCounter = (this.dialogText.length() * 5);
 				sleep(200);
 			}
-		} else if (this.pressedKey == 48) {
+		} else if (this.pressedKey == KEY_NUM0) {
 			if ((this.stage == 9) && (this.levelIndex == 8)) {
 				this.phase = 31;
 				this.frameCounter = 0;
