@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -146,7 +147,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 
 	public final void paint(Graphics canvasGraphics) {
 		if (TextPager.active) {
-			Font font = Font.getFont(0, 0, 8);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			String[] lines = TextPager.wrap(
 					TextPager.pages[TextPager.pageIndex - 1], font, 160);
 
@@ -188,11 +189,11 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 			canvasGraphics.setColor(0xffffff);
 			canvasGraphics.fillRect(0, 0, 176, 208);
 			canvasGraphics.setColor(0xffffff);
-			canvasGraphics.setFont(Font.getFont(0, 0, 16));
+			canvasGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 			drawColoredText("暂停 . . . ", 70, 90, 0xffffff);
 
 			if (frameCounter % 2 == 0) {
-				canvasGraphics.setFont(Font.getFont(0, 0, 8));
+				canvasGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				canvasGraphics.drawString("按任意键继续", 30, 120, 0);
 			}
 			break;
@@ -2161,7 +2162,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 	private void paintCredits() {
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, 176, 208);
-		graphics.setFont(Font.getFont(0, 0, 0));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		drawColoredText("示例软件开发", 5, 5, 0);
 		drawColoredText("工作室", 5, 25, 0);
 		drawColoredText("中国地区独家发行", 5, 45, 0);
@@ -2181,7 +2182,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 	private void drawLabelAt(String text, int x, int y) {
 		graphics.drawImage(this.commandImage, x, y, 0);
 		graphics.setColor(16776960);
-		graphics.setFont(Font.getFont(0, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		drawColoredText(text, x + 1 + 5, y + 1 + 2, 16776960);
 	}
 
@@ -2234,11 +2235,11 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, 176, 208);
 			graphics.setColor(0);
-			graphics.setFont(Font.getFont(0, 0, 16));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 			drawColoredText("暂停 . . . ", 50, 90, 0);
 
 			if (this.frameCounter % 2 == 0) {
-				graphics.setFont(Font.getFont(0, 0, 8));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				graphics.drawString("按5键继续", 50, 120, 0);
 			}
 			break;
@@ -2930,7 +2931,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 				if (this.cameraX - 10 > this.cameraY) {
 					if (this.frameCounter % 2 == 1)
 						DirectUtils.getDirectGraphics(graphics).drawImage(
-								this.figureImage, 156, 163, 0, 270);
+								this.figureImage, 156, 163, 0, DirectGraphics.ROTATE_270);
 				} else if (this.frameCounter % 2 == 1)
 					graphics.drawImage(this.figureImage, 156, 163, 0);
 			}
@@ -2956,7 +2957,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 						if (this.frameCounter % 2 == 1)
 							DirectUtils.getDirectGraphics(graphics)
 									.drawImage(this.figureImage, 156, 163, 0,
-											270);
+											DirectGraphics.ROTATE_270);
 					} else if (this.frameCounter % 2 == 1)
 						graphics.drawImage(this.figureImage, 156, 163, 0);
 				}
@@ -3704,14 +3705,14 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 
 	private void updateMusic() {
 		if ((this.screenState == 2) && (this.phase == 22)) {
-			if (this.musicPlayer.getState() == 400)
+			if (this.musicPlayer.getState() == Player.STARTED)
 				return;
 			try {
 				this.musicPlayer.start();
 			} catch (Exception e) {
 				System.out.println("播放声音出错！");
 			}
-		} else if (this.musicPlayer.getState() == 400) {
+		} else if (this.musicPlayer.getState() == Player.STARTED) {
 			try {
 				this.musicPlayer.stop();
 			} catch (Exception e) {

@@ -10,6 +10,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class DirectGraphics {
+	public static final int ROTATE_90 = 90;
+	public static final int ROTATE_180 = 180;
+	public static final int ROTATE_270 = 270;
+
 	private final Graphics graphics;
 
 	DirectGraphics(Graphics graphics) {
@@ -19,13 +23,13 @@ public final class DirectGraphics {
 	public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
 		int transform;
 		switch (manipulation) {
-		case 90:
+		case ROTATE_90:
 			transform = Sprite.TRANS_ROT270;
 			break;
-		case 180:
+		case ROTATE_180:
 			transform = Sprite.TRANS_ROT180;
 			break;
-		case 270:
+		case ROTATE_270:
 			transform = Sprite.TRANS_ROT90;
 			break;
 		default:
