@@ -1234,8 +1234,8 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 				if (this.player.hp > this.player.maxHp) {
 					this.player.hp = this.player.maxHp;
 				}
-				this.player.stateTicks = (0);
-				this.player.subTicks = (0);
+				this.player.stateTicks = 0;
+				this.player.subTicks = 0;
 			}
 		}
 
@@ -1247,8 +1247,8 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 					if (this.player.hp > this.player.maxHp) {
 						this.player.hp = this.player.maxHp;
 					}
-					this.player.stateTicks = (0);
-					this.player.subTicks = (0);
+					this.player.stateTicks = 0;
+					this.player.subTicks = 0;
 					this.player.potions--;
 					for (int i = 0; i < 18; i++) {
 						if (this.inventory[i] != 6)
@@ -2372,8 +2372,6 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void paintStatAllocation() {
-		int[] xs = { 20, 156, 156, 20 };
-		int[] ys = { 30, 30, 178, 178 };
 		if (!this.compactLayout) {
 			graphics.setColor(15769616);
 			graphics.fillRect(20, 30, 136, 148);
@@ -2390,16 +2388,6 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 		graphics.drawString("" + player.agility, 80, 92, 0);
 		graphics.drawString("" + player.constitution, 80, 112, 0);
 		graphics.drawString("" + player.intellect, 80, 132, 0);
-
-		xs[0] = 68;
-		xs[1] = 108;
-		xs[2] = 108;
-		xs[3] = 68;
-
-		ys[0] = 152;
-		ys[1] = 152;
-		ys[2] = 172;
-		ys[3] = 172;
 
 		if (this.statRow == 0) {
 			if (this.keysHeld[0]) {
@@ -2432,9 +2420,6 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 
 			drawImageClipped(graphics, this.triangleImage, 65, 137, 0, 0, 5, 5);
 			drawImageClipped(graphics, this.triangleImage, 100, 137, 0, 5, 5, 5);
-
-			if (this.freeSkillPoints == 0) {
-			}
 		} else if (this.statRow == 1) {
 			if (this.keysHeld[0]) {
 				drawImageClipped(graphics, this.triangleImage, 65, 97, 0, 0, 5,
@@ -2465,9 +2450,6 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 
 			drawImageClipped(graphics, this.triangleImage, 65, 137, 0, 0, 5, 5);
 			drawImageClipped(graphics, this.triangleImage, 100, 137, 0, 5, 5, 5);
-
-			if (this.freeSkillPoints == 0) {
-			}
 		} else if (this.statRow == 2) {
 			if (this.keysHeld[0]) {
 				drawImageClipped(graphics, this.triangleImage, 65, 117, 0, 0, 5,
@@ -2501,10 +2483,6 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 					5);
 			drawImageClipped(graphics, this.triangleImage, 100, 137, 0, 5,
 					5, 5);
-
-			if (this.freeSkillPoints == 0) {
-			}
-
 		} else if (this.statRow == 3) {
 			if (this.keysHeld[0]) {
 				drawImageClipped(graphics, this.triangleImage, 65, 137, 0, 0, 5,
@@ -2536,10 +2514,6 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 
 			drawImageClipped(graphics, this.triangleImage, 65, 117, 0, 0, 5, 5);
 			drawImageClipped(graphics, this.triangleImage, 100, 117, 0, 5, 5, 5);
-
-			if (this.freeSkillPoints == 0) {
-			}
-
 		} else if (this.statRow == 4) {
 			drawImageClipped(graphics, this.triangleImage, 65, 77, 0, 0, 5, 5);
 			drawImageClipped(graphics, this.triangleImage, 100, 77, 0, 5, 5, 5);
@@ -2574,10 +2548,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void paintStatusPanel() {
-		if (compactLayout) {
-			int[] xs = { 8, 168, 168, 8 };
-			int[] ys = { 30, 30, 188, 188 };
-		} else {
+		if (!compactLayout) {
 			graphics.setColor(15769616);
 			graphics.fillRect(8, 30, 160, 158);
 		}
@@ -2970,10 +2941,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawMessageBox() {
-		if (compactLayout) {
-			int[] xs = { 40, 136, 136, 40 };
-			int[] ys = { 188, 188, 208, 208 };
-		} else {
+		if (!compactLayout) {
 			graphics.setColor(266145);
 			graphics.fillRect(40, 188, 96, 208);
 		}
@@ -3286,7 +3254,8 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 			while (true)
 			{
 
-				int i = this.dialogStream.read();ch2 = (char) i;
+				int i = this.dialogStream.read();
+				ch2 = (char) i;
 				if (ch2 == '/') {
 					break;
 				}
@@ -3397,10 +3366,7 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawDialogFrame() {
-		if (compactLayout) {
-			int[] xs = { 0, 176, 176, 0 };
-			int[] ys = { 138, 138, 208, 208 };
-		} else {
+		if (!compactLayout) {
 			graphics.setColor(1089616);
 			graphics.fillRect(0, 138, 176, 70);
 		}
@@ -3424,9 +3390,8 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 				byte[] saveByte = new byte[8];
 				ByteArrayInputStream bis = new ByteArrayInputStream(saveByte);
 				DataInputStream dis = new DataInputStream(bis);
-				int value = 0;
 				this.scoreStore.getRecord(this.stage / 3, saveByte, 0);
-				value = dis.readInt();
+				int value = dis.readInt();
 
 				bis.close();
 				dis.close();
@@ -3573,11 +3538,9 @@ public final class RanMinCanvas extends FullCanvas implements Runnable {
 			if (size > 0) {
 				byte[] saveByte = new byte[this.progressStore.getRecordSize(1)];
 				ByteArrayInputStream bis = new ByteArrayInputStream(saveByte);
-				DataInputStream dis = new DataInputStream(bis);
 				this.progressStore.getRecord(1, saveByte, 0);
 				StringBuffer sb = new StringBuffer(new String(saveByte));
 				bis.close();
-				dis.close();
 				// 去掉 writeChars 写入的高位字节，只保留数字和分隔符
 				for (int i = 0; i < sb.length(); ++i) {
 					if (((sb.charAt(i) <= '9') && (sb.charAt(i) >= '0'))
