@@ -1,3 +1,5 @@
+import static com.nokia.mid.ui.FullCanvas.KEY_LEFT_ARROW;
+import static com.nokia.mid.ui.FullCanvas.KEY_SOFTKEY3;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,9 +13,9 @@ public class ExitTest extends GameTestBase {
 	public void exitClosesTheStoresAndEndsTheMidlet() throws Exception {
 		toMenu();
 		while (num("menuCursor") != 7) {
-			press(-3);
+			press(KEY_LEFT_ARROW);
 		}
-		press(-5);
+		press(KEY_SOFTKEY3);
 		assertWithin(3000, "the exit", () -> canvas.exitRequested);
 		assertWithin(3000, "the game loop ends", () -> get("gameThread") == null);
 		try {

@@ -1,3 +1,8 @@
+import static com.nokia.mid.ui.FullCanvas.KEY_SOFTKEY2;
+import static com.nokia.mid.ui.FullCanvas.KEY_SOFTKEY3;
+import static javax.microedition.lcdui.Canvas.KEY_NUM0;
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -142,16 +147,16 @@ public abstract class GameTestBase {
 	/** From the menu: a new game, the story and the first talk skipped, in play on stage 1. */
 	static void newGame() throws Exception {
 		toMenu();
-		pressUntil(-5, 3000, "a new game", () -> num("screenState") == 2);
-		pressUntil(53, 5000, "the first talk", () -> num("phase") == 26);
-		pressUntil(48, 3000, "play", () -> num("phase") == 22);
+		pressUntil(KEY_SOFTKEY3, 3000, "a new game", () -> num("screenState") == 2);
+		pressUntil(KEY_NUM5, 5000, "the first talk", () -> num("phase") == 26);
+		pressUntil(KEY_NUM0, 3000, "play", () -> num("phase") == 22);
 	}
 
 	/** Pauses the game (right soft key), lets the test set the scene, and resumes with 5. */
 	static void whilePaused(Scene scene) throws Exception {
-		pressUntil(-7, 3000, "the pause", () -> num("phase") == 27);
+		pressUntil(KEY_SOFTKEY2, 3000, "the pause", () -> num("phase") == 27);
 		scene.set();
-		pressUntil(53, 3000, "play again", () -> num("phase") == 22);
+		pressUntil(KEY_NUM5, 3000, "play again", () -> num("phase") == 22);
 		pause(600); // the game sleeps this long after resuming
 	}
 
@@ -179,7 +184,7 @@ public abstract class GameTestBase {
 	/** Strikes until the first kill of stage 1 opens the first pay page, and reads it through. */
 	static void fightToTheFirstPayPage() throws Exception {
 		sturdyHero();
-		pressUntil(53, 30000, "the first kill opens the first page", () -> TextPager.active);
+		pressUntil(KEY_NUM5, 30000, "the first kill opens the first page", () -> TextPager.active);
 		assertWithin(5000, "the page read", () -> TextPager.finished);
 	}
 }

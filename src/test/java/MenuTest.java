@@ -1,3 +1,11 @@
+import static com.nokia.mid.ui.FullCanvas.KEY_DOWN_ARROW;
+import static com.nokia.mid.ui.FullCanvas.KEY_LEFT_ARROW;
+import static com.nokia.mid.ui.FullCanvas.KEY_RIGHT_ARROW;
+import static com.nokia.mid.ui.FullCanvas.KEY_SOFTKEY2;
+import static com.nokia.mid.ui.FullCanvas.KEY_SOFTKEY3;
+import static javax.microedition.lcdui.Canvas.KEY_NUM2;
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
+import static javax.microedition.lcdui.Canvas.KEY_NUM6;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,28 +21,28 @@ public class MenuTest extends GameTestBase {
 
 	private static void select(int item) throws Exception {
 		while (num("menuCursor") != item) {
-			press(-4);
+			press(KEY_RIGHT_ARROW);
 		}
-		press(-5);
+		press(KEY_SOFTKEY3);
 	}
 
 	@Test
 	public void cursorSkipsContinueBeforeAGameAndLoadWithoutASave() throws Exception {
 		assertEquals(0, num("menuCursor"));
-		press(-4);
+		press(KEY_RIGHT_ARROW);
 		assertEquals(3, num("menuCursor"));
-		press(-3);
+		press(KEY_LEFT_ARROW);
 		assertEquals(0, num("menuCursor"));
-		press(-3);
+		press(KEY_LEFT_ARROW);
 		assertEquals(7, num("menuCursor"));
-		press(54);
+		press(KEY_NUM6);
 		assertEquals(0, num("menuCursor"));
 
 		newGame();
 		toMenu();
-		press(-4);
+		press(KEY_RIGHT_ARROW);
 		assertEquals(1, num("menuCursor"));
-		press(-4);
+		press(KEY_RIGHT_ARROW);
 		assertEquals(3, num("menuCursor"));
 	}
 
@@ -47,7 +55,7 @@ public class MenuTest extends GameTestBase {
 			assertTrue(times[i] <= 0);
 		}
 		assertEquals(0xffffff, pixel(150, 40));
-		press(-7);
+		press(KEY_SOFTKEY2);
 		assertEquals(0, num("subScreen"));
 	}
 
@@ -55,11 +63,11 @@ public class MenuTest extends GameTestBase {
 	public void settingsToggleTheBattleMusic() throws Exception {
 		select(3);
 		assertEquals(3, num("subScreen"));
-		press(-5);
+		press(KEY_SOFTKEY3);
 		assertFalse(((Boolean) get("soundOn")).booleanValue());
-		press(53);
+		press(KEY_NUM5);
 		assertTrue(((Boolean) get("soundOn")).booleanValue());
-		press(-7);
+		press(KEY_SOFTKEY2);
 		assertEquals(0, num("subScreen"));
 
 	}
@@ -69,12 +77,12 @@ public class MenuTest extends GameTestBase {
 		select(5);
 		assertEquals(4, num("subScreen"));
 		for (int page = 1; page <= 6; page++) {
-			press(-2);
+			press(KEY_DOWN_ARROW);
 			assertEquals(page % 6, num("helpPage"));
 		}
-		press(50);
+		press(KEY_NUM2);
 		assertEquals(5, num("helpPage"));
-		press(-7);
+		press(KEY_SOFTKEY2);
 		assertEquals(0, num("subScreen"));
 	}
 
@@ -83,9 +91,9 @@ public class MenuTest extends GameTestBase {
 		select(6);
 		assertEquals(5, num("subScreen"));
 		assertEquals(0xffffff, pixel(170, 5));
-		press(-5);
+		press(KEY_SOFTKEY3);
 		assertEquals(5, num("subScreen"));
-		press(-7);
+		press(KEY_SOFTKEY2);
 		assertEquals(0, num("subScreen"));
 	}
 }

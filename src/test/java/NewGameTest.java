@@ -1,3 +1,6 @@
+import static com.nokia.mid.ui.FullCanvas.KEY_SOFTKEY3;
+import static javax.microedition.lcdui.Canvas.KEY_NUM0;
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,20 +10,20 @@ public class NewGameTest extends GameTestBase {
 	@Test
 	public void newGameTellsTheStoryThenTheFirstTalkThenPlaysStageOne() throws Exception {
 		toMenu();
-		pressUntil(-5, 3000, "a new game", () -> num("screenState") == 2);
+		pressUntil(KEY_SOFTKEY3, 3000, "a new game", () -> num("screenState") == 2);
 		assertEquals(30, num("phase"));
 		assertWithin(5000, "the story text", () -> num("introStep") == 1);
-		pressUntil(53, 5000, "the first talk", () -> num("phase") == 26);
+		pressUntil(KEY_NUM5, 5000, "the first talk", () -> num("phase") == 26);
 		assertEquals(4, num("speakerId"));
 		final String first = (String) get("dialogText");
 		assertTrue(first.length() > 0);
 		while (num("speakerId") == 4) {
-			press(53);
+			press(KEY_NUM5);
 		}
 		assertEquals(0, num("speakerId"));
 		assertTrue(!first.equals(get("dialogText")));
 		assertEquals(26, num("phase"));
-		pressUntil(48, 2000, "play", () -> num("phase") == 22);
+		pressUntil(KEY_NUM0, 2000, "play", () -> num("phase") == 22);
 		assertEquals(2, num("levelIndex"));
 
 		assertEquals(1, num("stage"));

@@ -1,3 +1,4 @@
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -9,7 +10,7 @@ public class PaidPageTest extends GameTestBase {
 		TestSmsNetwork network = TestSmsNetwork.register();
 		newGame();
 		fightToTheFirstPayPage();
-		pressUntil(53, 3000, "the page bought", () -> !TextPager.active);
+		pressUntil(KEY_NUM5, 3000, "the page bought", () -> !TextPager.active);
 		assertEquals(1, network.sent.size());
 		assertEquals("sms://11024 51153", network.sent.elementAt(0));
 		pause(500);

@@ -1,3 +1,4 @@
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,7 @@ public class PayPageTest extends GameTestBase {
 		fightToTheFirstPayPage();
 		assertEquals(1, TextPager.pageIndex);
 		assertEquals("the page", 0x000000, pixel(5, 200));
-		pressUntil(53, 3000, "the menu", () -> num("screenState") == 1);
+		pressUntil(KEY_NUM5, 3000, "the menu", () -> num("screenState") == 1);
 		assertFalse(TextPager.active);
 		assertEquals("re-armed", 0, TextPager.pageIndex);
 		TextPager.init();

@@ -1,3 +1,13 @@
+import static com.nokia.mid.ui.FullCanvas.KEY_DOWN_ARROW;
+import static com.nokia.mid.ui.FullCanvas.KEY_LEFT_ARROW;
+import static com.nokia.mid.ui.FullCanvas.KEY_RIGHT_ARROW;
+import static com.nokia.mid.ui.FullCanvas.KEY_SOFTKEY3;
+import static com.nokia.mid.ui.FullCanvas.KEY_UP_ARROW;
+import static javax.microedition.lcdui.Canvas.KEY_NUM0;
+import static javax.microedition.lcdui.Canvas.KEY_NUM1;
+import static javax.microedition.lcdui.Canvas.KEY_NUM3;
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
+import static javax.microedition.lcdui.Canvas.KEY_POUND;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,14 +28,16 @@ public class PlayTest extends GameTestBase {
 
 	private static void strike() throws Exception {
 		assertWithin(3000, "the hero free to strike", () -> hero().state == 0 || hero().state == 1);
-		pressUntil(53, 2000, "a strike", () -> hero().state == 6);
+		pressUntil(KEY_NUM5, 2000, "a strike", () -> hero().state == 6);
 	}
 
 	@Test
 	public void walksEightWaysScrollsAndStopsAtABlock() throws Exception {
 		whilePaused(() -> hero().dodge = 100); // no blow lands to stop the walk
 		placeHero(300, 300, 200, 200);
-		int[][] keys = { { -3 }, { -4 }, { -1 }, { -2 }, { -1, -3 }, { -2, -4 }, { -1, -4 }, { -2, -3 } };
+		int[][] keys = { { KEY_LEFT_ARROW }, { KEY_RIGHT_ARROW }, { KEY_UP_ARROW }, { KEY_DOWN_ARROW },
+				{ KEY_UP_ARROW, KEY_LEFT_ARROW }, { KEY_DOWN_ARROW, KEY_RIGHT_ARROW },
+				{ KEY_UP_ARROW, KEY_RIGHT_ARROW }, { KEY_DOWN_ARROW, KEY_LEFT_ARROW } };
 		int[][] signs = { { -1, 0 }, { 1, 0 }, { 0, -1 }, { 0, 1 }, { -1, -1 }, { 1, 1 }, { 1, -1 }, { -1, 1 } };
 		int[] order = { 1, 0, 2, 3, 4, 5, 6, 7 }; // right first: from screen x 100 the camera follows at once
 		for (int i = 0; i < 8; i++) {
@@ -55,7 +67,7 @@ public class PlayTest extends GameTestBase {
 		}
 
 		placeHero(50, 50, 0, 0);
-		hold(-4, 1500);
+		hold(KEY_RIGHT_ARROW, 1500);
 		assertEquals(94, hero().worldX);
 		assertEquals(50, hero().worldY);
 
@@ -93,7 +105,7 @@ public class PlayTest extends GameTestBase {
 			}
 			return false;
 		});
-		pressUntil(53, 20000, "a kill", () -> hero().exp > 0);
+		pressUntil(KEY_NUM5, 20000, "a kill", () -> hero().exp > 0);
 		pause(300);
 		int dead = 0;
 		for (Actor enemy : enemies()) {
@@ -111,21 +123,21 @@ public class PlayTest extends GameTestBase {
 	public void dashSpinRecoverAndPotion() throws Exception {
 		whilePaused(() -> hero().hp = 50);
 		final int x = hero().worldX;
-		pressUntil(48, 2000, "a dash", () -> hero().state == 6 && hero().attackType == 5);
+		pressUntil(KEY_NUM0, 2000, "a dash", () -> hero().state == 6 && hero().attackType == 5);
 		assertWithin(1000, "the dash moves the hero", () -> hero().worldX != x);
 		assertWithin(2000, "the dash ends", () -> hero().state == 0);
-		pressUntil(49, 2000, "a spin", () -> hero().state == 6 && hero().attackType == 6);
+		pressUntil(KEY_NUM1, 2000, "a spin", () -> hero().state == 6 && hero().attackType == 6);
 		assertWithin(2000, "the spin ends", () -> hero().state == 0);
 		final int hp = hero().hp;
-		pressUntil(35, 2000, "recovering", () -> hero().state == 7);
+		pressUntil(KEY_POUND, 2000, "recovering", () -> hero().state == 7);
 		assertEquals(Math.min(hp + 10, hero().maxHp), hero().hp);
 		assertWithin(2000, "recovered", () -> hero().state == 0);
 
 		int[] bag = (int[]) get("inventory");
-		canvas.keyPressed(53);
+		canvas.keyPressed(KEY_NUM5);
 		pause(150);
-		pressUntil(51, 3000, "a potion", () -> hero().potions == 2);
-		canvas.keyReleased(53);
+		pressUntil(KEY_NUM3, 3000, "a potion", () -> hero().potions == 2);
+		canvas.keyReleased(KEY_NUM5);
 		assertEquals(7, hero().state);
 		int potionsInBag = 0;
 		for (int i = 0; i < 18; i++) {
@@ -143,16 +155,16 @@ public class PlayTest extends GameTestBase {
 		assertEquals(2, hero().level);
 		assertEquals(0, hero().exp);
 		assertEquals(2, num("freeSkillPoints"));
-		pressUntil(-3, 2000, "a point on strength", () -> num("freeSkillPoints") == 1);
-		pressUntil(-2, 2000, "agility", () -> num("statRow") == 1);
-		pressUntil(-3, 2000, "a point on agility", () -> num("freeSkillPoints") == 0);
-		pressUntil(-4, 2000, "the point taken back", () -> num("freeSkillPoints") == 1);
-		pressUntil(-3, 2000, "the point again", () -> num("freeSkillPoints") == 0);
+		pressUntil(KEY_LEFT_ARROW, 2000, "a point on strength", () -> num("freeSkillPoints") == 1);
+		pressUntil(KEY_DOWN_ARROW, 2000, "agility", () -> num("statRow") == 1);
+		pressUntil(KEY_LEFT_ARROW, 2000, "a point on agility", () -> num("freeSkillPoints") == 0);
+		pressUntil(KEY_RIGHT_ARROW, 2000, "the point taken back", () -> num("freeSkillPoints") == 1);
+		pressUntil(KEY_LEFT_ARROW, 2000, "the point again", () -> num("freeSkillPoints") == 0);
 		for (int row = 2; row <= 4; row++) {
 			final int next = row;
-			pressUntil(-2, 2000, "row " + row, () -> num("statRow") == next);
+			pressUntil(KEY_DOWN_ARROW, 2000, "row " + row, () -> num("statRow") == next);
 		}
-		pressUntil(-5, 2000, "confirmed", () -> num("phase") == 22);
+		pressUntil(KEY_SOFTKEY3, 2000, "confirmed", () -> num("phase") == 22);
 		Actor hero = hero();
 		assertEquals(6, hero.strength);
 		assertEquals(6, hero.agility);

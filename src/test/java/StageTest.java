@@ -1,3 +1,8 @@
+import static com.nokia.mid.ui.FullCanvas.KEY_DOWN_ARROW;
+import static com.nokia.mid.ui.FullCanvas.KEY_LEFT_ARROW;
+import static com.nokia.mid.ui.FullCanvas.KEY_RIGHT_ARROW;
+import static javax.microedition.lcdui.Canvas.KEY_NUM0;
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +40,7 @@ public class StageTest extends GameTestBase {
 
 	private static void skipTalk() throws Exception {
 		assertWithin(3000, "a talk", () -> num("phase") == 26);
-		pressUntil(48, 2000, "the talk skipped", () -> num("phase") == 22);
+		pressUntil(KEY_NUM0, 2000, "the talk skipped", () -> num("phase") == 22);
 	}
 
 	private static void strikeDownChief(long wait) throws Exception {
@@ -45,28 +50,28 @@ public class StageTest extends GameTestBase {
 			hero().maxExp = 1000; // no level-up screen in between
 		});
 		pause(wait);
-		canvas.keyPressed(53);
+		canvas.keyPressed(KEY_NUM5);
 		try {
 			assertWithin(15000, "the chief falls", () -> chief.state == 8);
 		} finally {
-			canvas.keyReleased(53);
+			canvas.keyReleased(KEY_NUM5);
 		}
 	}
 
 	@Test
 	public void exitsLeadOnAndBackAndTheChiefsFallKeepsTheBestTime() throws Exception {
 		placeHero(590, 560, 464, 432);
-		walkOut(2, -2, -4);
+		walkOut(2, KEY_DOWN_ARROW, KEY_RIGHT_ARROW);
 		assertEquals(10, hero().worldX);
 		assertEquals(50, hero().worldY);
 		skipTalk();
-		walkOut(1, -3);
+		walkOut(1, KEY_LEFT_ARROW);
 		assertEquals(570, hero().worldX);
 		assertEquals(575, hero().worldY);
-		walkOut(2, -2, -4);
+		walkOut(2, KEY_DOWN_ARROW, KEY_RIGHT_ARROW);
 
 		placeHero(590, 560, 464, 432);
-		walkOut(3, -2, -4);
+		walkOut(3, KEY_DOWN_ARROW, KEY_RIGHT_ARROW);
 		assertEquals(150, hero().worldX);
 		Actor chief = enemies()[0];
 		assertTrue("a chief is far tougher", chief.maxHp >= 4 * new Actor(1, 10).maxHp);
@@ -88,7 +93,7 @@ public class StageTest extends GameTestBase {
 			hero().hp = 1000;
 		});
 		placeHero(590, 560, 464, 432);
-		walkOut(3, -2, -4);
+		walkOut(3, KEY_DOWN_ARROW, KEY_RIGHT_ARROW);
 		skipTalk();
 		strikeDownChief(times[0] * 100 + 1000); // slower: a frame is 100 ms, and a second more
 		assertWithin(5000, "stage 4 again", () -> num("stage") == 4);
@@ -102,7 +107,7 @@ public class StageTest extends GameTestBase {
 		assertWithin(20000, "the lost screen", () -> num("phase") == 23);
 		assertEquals(8, hero().state);
 		assertEquals(0xffffff, pixel(5, 5));
-		pressUntil(53, 3000, "the menu", () -> num("screenState") == 1);
+		pressUntil(KEY_NUM5, 3000, "the menu", () -> num("screenState") == 1);
 		assertFalse(((Boolean) get("stageStarted")).booleanValue());
 	}
 
@@ -113,13 +118,13 @@ public class StageTest extends GameTestBase {
 			set("levelIndex", Integer.valueOf(10));
 		});
 		placeHero(590, 560, 464, 432);
-		walkOut(12, -2, -4);
+		walkOut(12, KEY_DOWN_ARROW, KEY_RIGHT_ARROW);
 		skipTalk();
 		strikeDownChief(0);
 		assertWithin(3000, "the chief's last words", () -> num("phase") == 26);
 		assertEquals(12, num("speakerId"));
 		while (num("phase") == 26) {
-			press(53);
+			press(KEY_NUM5);
 		}
 		assertWithin(5000, "the ending", () -> num("phase") == 32);
 		assertWithin(10000, "the menu", () -> num("screenState") == 1);
