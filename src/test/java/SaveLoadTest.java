@@ -43,7 +43,7 @@ public class SaveLoadTest extends GameTestBase {
 
 		pressUntil(KEY_SOFTKEY1, 2000, "the in-game menu", () -> num("phase") == 25);
 		int[] saved = snapshot();
-		int[] savedBag = (int[]) bag.clone();
+		int[] savedBag = bag.clone();
 		pressUntil(KEY_LEFT_ARROW, 2000, "the system tab", () -> num("tabIndex") == 3);
 		for (int row = 1; row <= 3; row++) {
 			final int next = row;
